@@ -57,9 +57,8 @@ public class OrderBook {
             Queue<Order> orderQueue = entry.getValue();
 
             // Check if prices match (liquidity crossing)
-            boolean priceMatches = false;
-            // A market order is still checked against its own price, so its price must be set to
-            // cross, e.g. a market buy with price 0 never matches.
+            // A market order matches each level at any price; a limit order only where it crosses.
+            boolean priceMatches = order.isMarketOrder();
             if (order.getSide().equals("BUY") && matchPrice <= order.getPrice()){ // A buy crosses when the ask is at or below its limit
                 priceMatches = true;
             }

@@ -129,6 +129,7 @@ public class EventManager {
                     0.0, // Market order
                     orderSize
             );
+            order.setMarketOrder(true);
 
             // Each slice is submitted on its own, so one rejected order does not stop the
             // remaining slices.
@@ -152,6 +153,7 @@ public class EventManager {
                 0.0, // Market order
                 event.getTotalVolume()
         );
+        order.setMarketOrder(true);
 
         try {
             List<Fill> fills = orderBook.submitOrder(order);
@@ -194,6 +196,7 @@ public class EventManager {
                     0.0, // Market order
                     orderSize
             );
+            order.setMarketOrder(true);
 
             try {
                 List<Fill> fills = orderBook.submitOrder(order);

@@ -303,6 +303,7 @@ public class SimulationEngine {
             session.setAggressiveTradeQty(context.getAggressiveVolume());
             session.setBlowup(context.isBlowup());
             session.setBlowupReason(context.getBlowupReason());
+            session.setTotalDecisionTimeMs(context.getAccumulatedTime());
 
             double currentPrice = context.getOrderBook().getMidPrice();
             if (currentPrice == 0.0) {
