@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import ca.mc.exchange_simulator.core.CancelOrder;
 import ca.mc.exchange_simulator.core.Order;
+import ca.mc.exchange_simulator.core.OrderBook;
 import ca.mc.exchange_simulator.scenario.ScenarioConfig;
 import ca.mc.exchange_simulator.traders.BaseTrader;
 
@@ -102,27 +103,23 @@ class EventManagerTest {
     }
 
     @Test
-    void recoverySupportBuysFromRestingAsksWithoutLeavingABid() throws Exception {
-        SimulationContext context = start("[{\"type\": \"RECOVERY_SUPPORT\", \"triggerStep\": 5, \"totalVolume\": 800}]");
-        context.getOrderBook().submitOrder(new Order("mm_0", "a1", "SELL", 100.1, 500));
-        context.getOrderBook().submitOrder(new Order("mm_1", "a2", "SELL", 100.3, 500));
+    void scriptedMarketOrdersTradeAtAnyPriceAndNeverRest() throws Exception {
+        SimulationContext context = start("""
+                [{"type": "SELL_ALGORITHM", "triggerStep": 1, "totalVolume": 3000},
+                 {"type": "RECOVERY_SUPPORT", "triggerStep": 2, "totalVolume": 800}]""");
+        OrderBook book = context.getOrderBook();
+        book.submitOrder(new Order("mm_0", "b1", "BUY", 99.9, 1000));
+        book.submitOrder(new Order("mm_1", "b2", "BUY", 99.0, 1000));
+        book.submitOrder(new Order("mm_0", "a1", "SELL", 100.1, 500));
+        book.submitOrder(new Order("mm_1", "a2", "SELL", 100.3, 500));
 
-        context.getEventManager().triggerAtStep(5);
+        context.getEventManager().triggerAtStep(1);
+        assertThat(book.getSnapshot().getBids()).isEmpty();
+        assertThat(book.getSnapshot().getAsks()).hasSize(2);
 
-        assertThat(context.getOrderBook().getSnapshot().getBids()).isEmpty();
-        assertThat(context.getOrderBook().getSnapshot().getAsks()).singleElement()
+        context.getEventManager().triggerAtStep(2);
+        assertThat(book.getSnapshot().getBids()).isEmpty();
+        assertThat(book.getSnapshot().getAsks()).singleElement()
                 .satisfies(level -> assertThat(level.qty).isEqualTo(200));
-    }
-
-    @Test
-    void sellAlgorithmSellsIntoTheBidsWithoutLeavingAnAsk() throws Exception {
-        SimulationContext context = start("[{\"type\": \"SELL_ALGORITHM\", \"triggerStep\": 0, \"totalVolume\": 3000}]");
-        context.getOrderBook().submitOrder(new Order("mm_0", "b1", "BUY", 99.9, 1000));
-        context.getOrderBook().submitOrder(new Order("mm_1", "b2", "BUY", 99.0, 1000));
-
-        context.getEventManager().triggerAtStep(0);
-
-        assertThat(context.getOrderBook().getSnapshot().getBids()).isEmpty();
-        assertThat(context.getOrderBook().getSnapshot().getAsks()).isEmpty();
     }
 }
