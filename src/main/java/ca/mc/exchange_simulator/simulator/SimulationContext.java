@@ -24,7 +24,6 @@ public class SimulationContext {
 
     private final String runId;
     private final String studentId;
-    private final String scenarioId;
     private final ScenarioConfig scenario;
     private final OrderBook orderBook = new OrderBook();
     private final DeterministicRandom rng;
@@ -54,7 +53,6 @@ public class SimulationContext {
     public SimulationContext(String runId, String studentId, String scenarioId, long seed, ScenarioConfig scenario) {
         this.runId = runId;
         this.studentId = studentId;
-        this.scenarioId = scenarioId;
         this.scenario = scenario;
         this.rng = new DeterministicRandom(seed);
         Map<String, Object> marketConfig = scenario.getMarketConfig();
