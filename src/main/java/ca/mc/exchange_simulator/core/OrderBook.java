@@ -48,6 +48,24 @@ public class OrderBook {
         // Any side other than "BUY" matches against the bids, including "CANCEL".
         SortedMap<Double, Queue<Order>> oppositeBook = order.getSide().equals("BUY") ? asks : bids;
 
+        // Check self-match before any fill: walk the resting orders this order would reach, best
+        // level first and FIFO within it, and refuse it whole if one is its owner's.
+        int qtyToReach = order.getQtyRemaining();
+        for (Map.Entry<Double, Queue<Order>> entry : oppositeBook.entrySet()) {
+            boolean crosses = order.isMarketOrder()
+                || (order.getSide().equals("BUY") && entry.getKey() <= order.getPrice())
+                || (order.getSide().equals("SELL") && entry.getKey() >= order.getPrice());
+            if (!crosses) break;
+            for (Order oppositeOrderCandidate : entry.getValue()) {
+                if (qtyToReach <= 0) break;
+                if (oppositeOrderCandidate.getStudentId().equals(order.getStudentId()) &&
+                    !order.isSelfTradeAllowed() && !oppositeOrderCandidate.isSelfTradeAllowed()) {
+                    throw new SelfMatchException("Self-match prevention: You cannot match against your own order.");
+                }
+                qtyToReach -= oppositeOrderCandidate.getQtyRemaining();
+            }
+        }
+
         Iterator<Map.Entry<Double, Queue<Order>>> iter = oppositeBook.entrySet().iterator(); // Iterate over opposite side
 
         // Stops when the order is filled or the opposite side runs out.
@@ -69,19 +87,6 @@ public class OrderBook {
             // Levels are sorted best first, so the first non-crossing level ends the search.
             if (!priceMatches){ // No matches at better prices, we're done here
                 break;
-            }
-
-            // Check self-match at this price level
-            if (!orderQueue.isEmpty()) {
-                // Only the head of each level is checked; a later own order in the same queue can
-                // still be matched.
-                Order oppositeOrderCandidate = orderQueue.peek();
-                if (oppositeOrderCandidate.getStudentId().equals(order.getStudentId()) &&
-                    !order.isSelfTradeAllowed() && !oppositeOrderCandidate.isSelfTradeAllowed()) {
-                    // Fills already made at better levels have been applied to both orders, but
-                    // the list is lost and the order does not rest.
-                    throw new SelfMatchException("Self-match prevention: You cannot match against your own order.");
-                }
             }
 
             // Iterate through the queue. FIFO matching
@@ -200,10 +205,7 @@ public class OrderBook {
         return (bestBid + bestAsk) / 2.0;
     }
 
-    /**
-     * Not synchronized, so it reads the map without the book lock.
-     */
-    public int getTotalOrders() {
+    public synchronized int getTotalOrders() {
         return allOrders.size();
     }
 }

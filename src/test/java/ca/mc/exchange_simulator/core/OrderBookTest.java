@@ -58,4 +58,17 @@ class OrderBookTest {
         assertThat(book.getSnapshot().getBids()).isEmpty();
         assertThat(book.getOpenOrderCount("team")).isZero();
     }
+
+    @Test
+    void orderThatWouldReachItsOwnRestingOrderIsRefusedBeforeAnyFill() {
+        submit("mm", "a1", "SELL", 99.5, 100);
+        submit("team", "a2", "SELL", 100.0, 100); // a level behind another's
+        assertThatThrownBy(() -> submit("team", "b0", "BUY", 100.0, 200)).isInstanceOf(SelfMatchException.class);
+        assertThat(book.getSnapshot().getAsks()).extracting(level -> level.qty).containsExactly(100, 100);
+
+        submit("mm", "b1", "BUY", 99.0, 100);
+        submit("team", "b2", "BUY", 99.0, 100); // behind another's at the same price
+        assertThatThrownBy(() -> submit("team", "s1", "SELL", 99.0, 200)).isInstanceOf(SelfMatchException.class);
+        assertThat(submit("team", "s2", "SELL", 99.0, 100)).extracting(Fill::getOrderId).containsExactly("s2", "b1");
+    }
 }
