@@ -156,8 +156,14 @@ public ResponseEntity<?> startReplay(
      * GET /replays/{scenarioId}/my-runs - List my runs for a scenario
      */
     @GetMapping("/{scenarioId}/my-runs")
-    public ResponseEntity<?> listMyRuns(@PathVariable String scenarioId) {
+    public ResponseEntity<?> listMyRuns(
+            @PathVariable String scenarioId,
+            @RequestHeader(value = "X-Team-Password", required = false) String password) {
         String studentId = extractStudentId();
+        // The Authorization header only names the team; its password proves it
+        if (!registrationService.authenticateTeam(studentId, password)) {
+            return ResponseEntity.status(401).body(Map.of("error", "Invalid team password."));
+        }
         
         List<RunSession> runs = runSessionRepository.findByStudentIdAndScenarioId(studentId, scenarioId)
             .stream()
@@ -281,7 +287,9 @@ public ResponseEntity<?> getLeaderboard(@PathVariable String scenarioId) {
  * DELETE /replays/{runId}/stop - Stop/terminate a running run
  */
 @DeleteMapping("/{runId}/stop")
-public ResponseEntity<?> stopRun(@PathVariable String runId) {
+public ResponseEntity<?> stopRun(
+        @PathVariable String runId,
+        @RequestHeader(value = "X-Team-Password", required = false) String password) {
     String studentId = extractStudentId();
     
     // Find the run
@@ -293,8 +301,8 @@ public ResponseEntity<?> stopRun(@PathVariable String runId) {
         ));
     }
     
-    // Verify ownership
-    if (!runSession.getStudentId().equals(studentId)) {
+    // Verify ownership; the team's password proves the team named by the Authorization header
+    if (!runSession.getStudentId().equals(studentId) || !registrationService.authenticateTeam(studentId, password)) {
         return ResponseEntity.status(403).body(Map.of(
             "error", "You can only stop your own runs."
         ));

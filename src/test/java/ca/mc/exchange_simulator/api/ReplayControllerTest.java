@@ -41,8 +41,9 @@ class ReplayControllerTest {
         return JsonPath.read(body, "$.run_id");
     }
 
-    private ResultActions stop(String team, String runId) throws Exception {
-        return mvc.perform(delete("/replays/{runId}/stop", runId).header("Authorization", "Bearer " + team));
+    private ResultActions stop(String team, String password, String runId) throws Exception {
+        return mvc.perform(delete("/replays/{runId}/stop", runId).header("Authorization", "Bearer " + team)
+                .header("X-Team-Password", password));
     }
 
     @Test
@@ -107,26 +108,32 @@ class ReplayControllerTest {
     @Test
     void stopsOnlyOwnUnfinishedRuns() throws Exception {
         String runId = startRun("stopper", "flash_crash");
-        stop("someone_else", runId).andExpect(status().isForbidden())
+        stop("someone_else", "pw", runId).andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.error").value("You can only stop your own runs."));
-        stop("stopper", "run_unknown").andExpect(status().isBadRequest())
+        stop("stopper", "wrong", runId).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error").value("You can only stop your own runs."));
+        stop("stopper", "pw", "run_unknown").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("Run not found."));
 
-        stop("stopper", runId).andExpect(status().isOk())
+        stop("stopper", "pw", runId).andExpect(status().isOk())
                 .andExpect(jsonPath("$.message").value("Run stopped successfully."));
         assertThat(simulationEngine.getContext(runId)).isNull();
         assertThat(runSessionRepository.findById(runId).orElseThrow().getBlowupReason()).isEqualTo("Stopped by user");
 
-        stop("stopper", runId).andExpect(status().isBadRequest())
+        stop("stopper", "pw", runId).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("Run already completed."));
     }
 
     @Test
     void finishedRunShowsInMyRunsHistoryAndLeaderboard() throws Exception {
         String runId = startRun("finisher", "volatility_spike");
-        stop("finisher", runId).andExpect(status().isOk());
+        stop("finisher", "pw", runId).andExpect(status().isOk());
 
         mvc.perform(get("/replays/volatility_spike/my-runs").header("Authorization", "Bearer finisher"))
+                .andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error").value("Invalid team password."));
+        mvc.perform(get("/replays/volatility_spike/my-runs").header("Authorization", "Bearer finisher")
+                        .header("X-Team-Password", "pw"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.total_runs").value(1))
                 .andExpect(jsonPath("$.runs[0].run_id").value(runId))
