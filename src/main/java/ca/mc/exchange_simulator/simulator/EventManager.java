@@ -135,8 +135,8 @@ public class EventManager {
             // remaining slices.
             try {
                 List<Fill> fills = orderBook.submitOrder(order);
-                // This logs fill count times 100, not summed fill quantities.
-                logger.warn("Crash order {}: {} shares matched", i, fills.size() * 100);
+                context.addFills(fills);
+                logger.warn("Crash order {}: {} shares matched", i, order.getQty() - order.getQtyRemaining());
             } catch (Exception e) {
                 logger.warn("Crash order {} failed: {}", i, e.getMessage());
             }
@@ -157,6 +157,7 @@ public class EventManager {
 
         try {
             List<Fill> fills = orderBook.submitOrder(order);
+            context.addFills(fills);
             logger.info("Recovery: {} fills executed", fills.size());
         } catch (Exception e) {
             logger.warn("Recovery order failed: {}", e.getMessage());
@@ -200,6 +201,7 @@ public class EventManager {
 
             try {
                 List<Fill> fills = orderBook.submitOrder(order);
+                context.addFills(fills);
                 logger.warn("Vol product buy {}: {} fills executed (forced rebalance)", i, fills.size());
             } catch (Exception e) {
                 logger.warn("Vol product buy {} failed: {}", i, e.getMessage());

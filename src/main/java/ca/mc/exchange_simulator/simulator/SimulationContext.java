@@ -34,7 +34,8 @@ public class SimulationContext {
     private long stepStart;
     private long accumulatedTime = 0;
 
-    // Fills of the team's orders since the last step, and all fills that belong to the team
+    // Fills of the team's and the scripted orders since the last step, and all fills that belong to
+    // the team
     private final List<Fill> stepFills = new ArrayList<>();
     private final List<Fill> allFills = new ArrayList<>();
 

@@ -114,7 +114,10 @@ public class SimulationEngine {
         }
 
         if (context.getEventManager() != null) {
+            int fillsBefore = context.getStepFills().size();
             context.getEventManager().triggerAtStep(currentStep);
+            // The scripted orders' fills join the step's fills; settle them as the bots' fills are
+            processFills(context, context.getStepFills().subList(fillsBefore, context.getStepFills().size()));
         }
 
         MarketSnapshot snapshot = context.getOrderBook().getSnapshot();

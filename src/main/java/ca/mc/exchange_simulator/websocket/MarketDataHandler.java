@@ -60,7 +60,8 @@ public class MarketDataHandler extends TextWebSocketHandler {
             throws Exception {
         String runId = extractRunId(session);
         if (runId != null) {
-            activeSessions.remove(runId);
+            // Only this session's entry: a reconnect may already have put a newer one
+            activeSessions.remove(runId, session);
             logger.info("Market data disconnected: {}", runId);
         }
     }

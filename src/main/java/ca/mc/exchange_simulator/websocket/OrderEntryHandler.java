@@ -66,7 +66,8 @@ public class OrderEntryHandler extends TextWebSocketHandler {
             claims = tokenService.validateAndExtract(token);
         }
 
-        if (claims == null) {
+        // A token only admits its own run
+        if (claims == null || (runId != null && !runId.equals(claims.get("run_id")))) {
             session.close(org.springframework.web.socket.CloseStatus.POLICY_VIOLATION);
             logger.warn("Invalid token for connection");
             return;
@@ -76,7 +77,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
         String scenarioId = (String) claims.get("scenario_id");
 
         if (runId != null) {
-            runSessions.computeIfAbsent(runId, k -> new java.util.ArrayList<>()).add(session);
+            runSessions.computeIfAbsent(runId, k -> Collections.synchronizedList(new java.util.ArrayList<>())).add(session);
         }
 
         studentSessions.put(session.getId(), Map.of(
@@ -104,9 +105,16 @@ public class OrderEntryHandler extends TextWebSocketHandler {
         String runId = (String) sessionData.get("run_id");
         String studentId = (String) sessionData.get("student_id");
 
+        String payload = (String) message.getPayload();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> orderMap = objectMapper.readValue(payload, Map.class);
+
+        String action = (String) orderMap.getOrDefault("action", "NEW");
+
         // --- RATE LIMIT CHECK ---
-        // Check if user is already at the limit BEFORE processing an expensive order
-        if (simulationEngine.getContext(runId) != null) {
+        // Check if user is already at the limit BEFORE processing an expensive order; a cancel or
+        // DONE is no new order and passes
+        if (!"DONE".equals(action) && !"CANCEL".equals(action) && simulationEngine.getContext(runId) != null) {
             int openOrders = simulationEngine.getContext(runId).getOrderBook().getOpenOrderCount(studentId);
 
             if (openOrders >= 50) {
@@ -123,11 +131,6 @@ public class OrderEntryHandler extends TextWebSocketHandler {
             }
         }
 
-        String payload = (String) message.getPayload();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> orderMap = objectMapper.readValue(payload, Map.class);
-
-        String action = (String) orderMap.getOrDefault("action", "NEW");
         if ("DONE".equals(action)) {
             try {
                 simulationEngine.advanceStep(runId);
@@ -147,7 +150,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
             // Check qty is multiple of 100
             try {
                 int qty = ((Number) orderMap.get("qty")).intValue();
-                if (qty % 100 != 0) {
+                if (qty <= 0 || qty % 100 != 0) {
                     sendErrorMessage(session, "Quantity must be a multiple of 100");
                     return;
                 }
@@ -156,13 +159,18 @@ public class OrderEntryHandler extends TextWebSocketHandler {
                  return;
             }
 
+            if (!(orderMap.get("price") instanceof Number price)) {
+                sendErrorMessage(session, "Order execution failed: price is required");
+                return;
+            }
+
             int qty = ((Number) orderMap.get("qty")).intValue();
             OrderRecord record = new OrderRecord();
             record.setOrderRecordId(runId + "_" + System.nanoTime());
             record.setRunId(runId);
             record.setOrderId((String) orderMap.get("order_id"));
             record.setSide((String) orderMap.get("side"));
-            record.setPrice(((Number) orderMap.get("price")).doubleValue());
+            record.setPrice(price.doubleValue());
             record.setQty(qty);
             record.setTimestamp(Instant.now());
 
@@ -359,7 +367,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
     public void closeSessionsForRun(String runId) {
         java.util.List<WebSocketSession> sessions = runSessions.remove(runId);
         if (sessions != null) {
-             for (WebSocketSession session : sessions) {
+             for (WebSocketSession session : new java.util.ArrayList<>(sessions)) {
                  try {
                      if (session.isOpen()) {
                          session.close(org.springframework.web.socket.CloseStatus.NORMAL);

@@ -99,11 +99,17 @@ class TradingRunTest {
     void playsARunToTheEndAndSavesIt() throws Exception {
         JsonNode run = start("trader", "flash_crash");
         String runId = run.get("run_id").asText();
+        Client stale = connect("/ws/market?run_id=" + runId);
+        stale.next("CONNECTED");
         Client market = connect("/ws/market?run_id=" + runId);
         market.next("CONNECTED");
+        stale.session.close(); // its late close leaves the newer socket in place
+        stale.closed.get(5, TimeUnit.SECONDS);
         JsonNode snapshot = market.next("MARKET_DATA");
         assertThat(snapshot.get("step").asInt()).isZero();
         assertThat(snapshot.get("bids")).isEmpty();
+        Client intruder = connect("/ws/orders?token=" + run.get("token").asText() + "&run_id=run_of_another_team");
+        assertThat(intruder.closed.get(5, TimeUnit.SECONDS)).isEqualTo(CloseStatus.POLICY_VIOLATION);
         Client orders = orderSocket(run);
 
         orders.send("{\"order_id\":\"odd\",\"side\":\"BUY\",\"price\":99.0,\"qty\":150}");
@@ -148,12 +154,22 @@ class TradingRunTest {
     }
 
     @Test
-    void fiftyOpenOrdersEndTheRun() throws Exception {
+    void aNewOrderPastFiftyOpenOrdersEndsTheRun() throws Exception {
         JsonNode run = start("flooder", "volatility_spike");
+        Client market = connect("/ws/market?run_id=" + run.get("run_id").asText());
+        market.next("CONNECTED");
+        market.next("MARKET_DATA");
         Client orders = orderSocket(run);
-        for (int i = 0; i <= 50; i++) {
+        for (int i = 0; i < 50; i++) {
             orders.send("{\"order_id\":\"f" + i + "\",\"side\":\"BUY\",\"price\":1.0,\"qty\":100}");
         }
+        orders.send("{\"action\":\"CANCEL\",\"order_id\":\"f0\"}");
+        orders.send("{\"action\":\"DONE\"}");
+        JsonNode bids = market.next("MARKET_DATA").get("bids");
+        assertThat(bids.get(bids.size() - 1).get("qty").asInt()).isEqualTo(4900);
+
+        orders.send("{\"order_id\":\"f50\",\"side\":\"BUY\",\"price\":1.0,\"qty\":100}");
+        orders.send("{\"order_id\":\"f51\",\"side\":\"BUY\",\"price\":1.0,\"qty\":100}");
         assertThat(orders.next("ERROR").get("message").asText())
                 .isEqualTo("Rate Limit Exceeded: Max 50 open orders allowed.");
         orders.closed.get(5, TimeUnit.SECONDS);
@@ -161,6 +177,23 @@ class TradingRunTest {
         RunSession saved = runSessionRepository.findById(run.get("run_id").asText()).orElseThrow();
         assertThat(saved.getCompletedAt()).isNotNull();
         assertThat(saved.getBlowupReason()).isEqualTo("Rate Limit Exceeded (Max 50 Orders)");
+    }
+
+    @Test
+    void aScriptedSellFillsARestingBidAndSettlesIt() throws Exception {
+        JsonNode run = start("crasher", "flash_crash");
+        Client orders = orderSocket(run);
+        for (int step = 0; step < 120; step++) { // the sell algorithm comes at step 120
+            orders.send("{\"action\":\"DONE\"}");
+        }
+        orders.send("{\"order_id\":\"deep\",\"side\":\"BUY\",\"price\":1.0,\"qty\":100}");
+        orders.send("{\"action\":\"DONE\"}");
+
+        JsonNode fill = orders.next("FILL");
+        assertThat(fill.get("order_id").asText()).isEqualTo("deep");
+        assertThat(fill.get("is_maker").asBoolean()).isTrue();
+        assertThat(simulationEngine.getContext(run.get("run_id").asText()).getInventory()).isEqualTo(100);
+        orders.session.close();
     }
 
     @ParameterizedTest
