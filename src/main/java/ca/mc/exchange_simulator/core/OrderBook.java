@@ -52,10 +52,7 @@ public class OrderBook {
         // level first and FIFO within it, and refuse it whole if one is its owner's.
         int qtyToReach = order.getQtyRemaining();
         for (Map.Entry<Double, Queue<Order>> entry : oppositeBook.entrySet()) {
-            boolean crosses = order.isMarketOrder()
-                || (order.getSide().equals("BUY") && entry.getKey() <= order.getPrice())
-                || (order.getSide().equals("SELL") && entry.getKey() >= order.getPrice());
-            if (!crosses) break;
+            if (!crosses(order, entry.getKey())) break;
             for (Order oppositeOrderCandidate : entry.getValue()) {
                 if (qtyToReach <= 0) break;
                 if (oppositeOrderCandidate.getStudentId().equals(order.getStudentId()) &&
@@ -75,14 +72,7 @@ public class OrderBook {
             Queue<Order> orderQueue = entry.getValue();
 
             // Check if prices match (liquidity crossing)
-            // A market order matches each level at any price; a limit order only where it crosses.
-            boolean priceMatches = order.isMarketOrder();
-            if (order.getSide().equals("BUY") && matchPrice <= order.getPrice()){ // A buy crosses when the ask is at or below its limit
-                priceMatches = true;
-            }
-            else if (order.getSide().equals("SELL") && matchPrice >= order.getPrice()){
-                priceMatches = true;
-            }
+            boolean priceMatches = crosses(order, matchPrice);
 
             // Levels are sorted best first, so the first non-crossing level ends the search.
             if (!priceMatches){ // No matches at better prices, we're done here
@@ -151,6 +141,13 @@ public class OrderBook {
         }
 
         return fills;
+    }
+
+    // A market order matches each level at any price; a limit order only where it crosses.
+    private boolean crosses(Order order, double levelPrice) {
+        return order.isMarketOrder()
+            || (order.getSide().equals("BUY") && levelPrice <= order.getPrice()) // A buy crosses when the ask is at or below its limit
+            || (order.getSide().equals("SELL") && levelPrice >= order.getPrice());
     }
 
     public synchronized void cancelOrder(String orderId){
