@@ -139,8 +139,8 @@ public class SimulationEngine {
         // Handle bot order failures gracefully
         for (Order order : traderOrders) {
             // Handle cancellations specially
-            if (order instanceof ca.mc.exchange_simulator.core.CancelOrder) {
-                String targetId = ((ca.mc.exchange_simulator.core.CancelOrder) order).getTargetOrderId();
+            if (order instanceof CancelOrder) {
+                String targetId = ((CancelOrder) order).getTargetOrderId();
                 context.getOrderBook().cancelOrder(targetId);
                 continue;
             }

@@ -50,13 +50,13 @@ public class MarketDataHandler extends TextWebSocketHandler {
             eventPublisher.publishEvent(new StudentConnectedEvent(this, runId));
         } else {
             logger.warn("Market data connection missing run_id");
-            session.close(org.springframework.web.socket.CloseStatus.BAD_DATA);
+            session.close(CloseStatus.BAD_DATA);
         }
     }
 
     @Override
     public void afterConnectionClosed(WebSocketSession session,
-                                     org.springframework.web.socket.CloseStatus status)
+                                     CloseStatus status)
             throws Exception {
         String runId = extractRunId(session);
         if (runId != null) {
@@ -66,7 +66,7 @@ public class MarketDataHandler extends TextWebSocketHandler {
         }
     }
 
-    public void broadcastToStudent(String runId, ca.mc.exchange_simulator.core.MarketSnapshot snapshot) throws IOException {
+    public void broadcastToStudent(String runId, MarketSnapshot snapshot) throws IOException {
         WebSocketSession session = activeSessions.get(runId);
 
         if (session != null && session.isOpen()) {

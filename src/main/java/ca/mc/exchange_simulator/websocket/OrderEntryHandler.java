@@ -48,12 +48,12 @@ public class OrderEntryHandler extends TextWebSocketHandler {
     private SimulationEngine simulationEngine;
 
     private Map<String, Map<String, Object>> studentSessions = Collections.synchronizedMap(new HashMap<>());
-    private Map<String, java.util.List<WebSocketSession>> runSessions = new java.util.concurrent.ConcurrentHashMap<>();
+    private Map<String, List<WebSocketSession>> runSessions = new ConcurrentHashMap<>();
 
     @Override
     public void afterConnectionEstablished(WebSocketSession session) throws Exception {
         if (session.getUri() == null) {
-            session.close(org.springframework.web.socket.CloseStatus.BAD_DATA);
+            session.close(CloseStatus.BAD_DATA);
             return;
         }
 
@@ -68,7 +68,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
 
         // A token only admits its own run
         if (claims == null || (runId != null && !runId.equals(claims.get("run_id")))) {
-            session.close(org.springframework.web.socket.CloseStatus.POLICY_VIOLATION);
+            session.close(CloseStatus.POLICY_VIOLATION);
             logger.warn("Invalid token for connection");
             return;
         }
@@ -77,7 +77,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
         String scenarioId = (String) claims.get("scenario_id");
 
         if (runId != null) {
-            runSessions.computeIfAbsent(runId, k -> Collections.synchronizedList(new java.util.ArrayList<>())).add(session);
+            runSessions.computeIfAbsent(runId, k -> Collections.synchronizedList(new ArrayList<>())).add(session);
         }
 
         studentSessions.put(session.getId(), Map.of(
@@ -126,7 +126,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
                     simulationEngine.terminateRun(runId, "Rate Limit Exceeded (Max 50 Orders)");
                 }
 
-                session.close(org.springframework.web.socket.CloseStatus.POLICY_VIOLATION);
+                session.close(CloseStatus.POLICY_VIOLATION);
                 return; // Stop processing immediately
             }
         }
@@ -196,7 +196,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
                 if (simulationEngine != null) {
                     simulationEngine.terminateRun(runId, "Rate Limit Exceeded (Max 50 Orders)");
                 }
-                session.close(org.springframework.web.socket.CloseStatus.POLICY_VIOLATION);
+                session.close(CloseStatus.POLICY_VIOLATION);
             } catch (Exception e) {
                 logger.error("Execution error", e);
                 sendErrorMessage(session, "Order execution failed: " + e.getMessage());
@@ -295,13 +295,13 @@ public class OrderEntryHandler extends TextWebSocketHandler {
 
     @Override
     public void afterConnectionClosed(WebSocketSession session,
-                                     org.springframework.web.socket.CloseStatus status)
+                                     CloseStatus status)
             throws Exception {
         Map<String, Object> data = studentSessions.remove(session.getId());
         if (data != null) {
             String runId = (String) data.get("run_id");
             if (runId != null && !runId.equals("unknown")) {
-                java.util.List<WebSocketSession> sessions = runSessions.get(runId);
+                List<WebSocketSession> sessions = runSessions.get(runId);
                 if (sessions != null) {
                     sessions.remove(session);
                     if (sessions.isEmpty()) {
@@ -325,10 +325,10 @@ public class OrderEntryHandler extends TextWebSocketHandler {
      * Broadcast an order-entry error message to active sessions for a run
      */
     public void sendErrorMessageToRun(String runId, String errorMsg) {
-        java.util.List<WebSocketSession> sessions = runSessions.get(runId);
+        List<WebSocketSession> sessions = runSessions.get(runId);
         if (sessions != null) {
             synchronized (sessions) {
-                for (WebSocketSession session : new java.util.ArrayList<>(sessions)) {
+                for (WebSocketSession session : new ArrayList<>(sessions)) {
                     try {
                         if (session.isOpen()) {
                             sendErrorMessage(session, errorMsg);
@@ -345,10 +345,10 @@ public class OrderEntryHandler extends TextWebSocketHandler {
      * Send fill message to all connected sessions for a run
      */
     public void sendFillMessageToRun(String runId, Fill fill) {
-        java.util.List<WebSocketSession> sessions = runSessions.get(runId);
+        List<WebSocketSession> sessions = runSessions.get(runId);
         if (sessions != null) {
             synchronized (sessions) {
-                for (WebSocketSession session : new java.util.ArrayList<>(sessions)) {
+                for (WebSocketSession session : new ArrayList<>(sessions)) {
                     try {
                         if (session.isOpen()) {
                             sendFillMessage(session, fill);
@@ -365,12 +365,12 @@ public class OrderEntryHandler extends TextWebSocketHandler {
      * Close all sessions for a run
      */
     public void closeSessionsForRun(String runId) {
-        java.util.List<WebSocketSession> sessions = runSessions.remove(runId);
+        List<WebSocketSession> sessions = runSessions.remove(runId);
         if (sessions != null) {
-             for (WebSocketSession session : new java.util.ArrayList<>(sessions)) {
+             for (WebSocketSession session : new ArrayList<>(sessions)) {
                  try {
                      if (session.isOpen()) {
-                         session.close(org.springframework.web.socket.CloseStatus.NORMAL);
+                         session.close(CloseStatus.NORMAL);
                      }
                  } catch (Exception e) {
                      logger.warn("Error closing session for run {}: {}", runId, e.getMessage());
