@@ -105,7 +105,7 @@ public class OrderEntryHandler extends TextWebSocketHandler {
         String runId = (String) sessionData.get("run_id");
         String studentId = (String) sessionData.get("student_id");
 
-        String payload = (String) message.getPayload();
+        String payload = message.getPayload();
         @SuppressWarnings("unchecked")
         Map<String, Object> orderMap = objectMapper.readValue(payload, Map.class);
 
