@@ -12,10 +12,10 @@ public class Fill {
     private int qty;
     private int remainingQty;
     private Instant timestamp;
-    private boolean make;
+    private boolean maker;
 
     // Base constructor
-    public Fill(Order order, Order counterparty, double price, int qty, int remainingQty, boolean make) {
+    public Fill(Order order, Order counterparty, double price, int qty, int remainingQty, boolean maker) {
         // Generate a fill ID from the order ID and the current nano time
         this.fillId = order.getOrderId() + "_" + System.nanoTime();
         this.studentId = order.getStudentId();
@@ -27,7 +27,7 @@ public class Fill {
         this.qty = qty;
         this.remainingQty = remainingQty;
         this.timestamp = Instant.now();
-        this.make = make;
+        this.maker = maker;
     }
 
     // Convenience constructor for market orders
@@ -36,14 +36,14 @@ public class Fill {
         this(order, null, price, qty, 0, false);
     }
 
-    public Fill(Order order, double price, int qty, boolean make){
-        this(order, null, price, qty, 0, make);
+    public Fill(Order order, double price, int qty, boolean maker){
+        this(order, null, price, qty, 0, maker);
     }
 
     // Convenience constructor with a remaining quantity
-    public Fill(Order order, double price, int qty, int remainingQty, boolean make){
+    public Fill(Order order, double price, int qty, int remainingQty, boolean maker){
         // Counterparty stays null here, so these fills also report "MARKET" as counterparty.
-        this(order, null, price, qty, remainingQty, make);
+        this(order, null, price, qty, remainingQty, maker);
     }
 
     public String getFillId() { return fillId; }
@@ -58,5 +58,5 @@ public class Fill {
     /**
      * True for the resting side of a match, false for the incoming order.
      */
-    public boolean isMaker() { return make; }
+    public boolean isMaker() { return maker; }
 }
