@@ -232,13 +232,13 @@ public class OrderEntryHandler extends TextWebSocketHandler {
         // Buffer fills in the context
         context.addFills(fills);
 
-        // Calculate aggregated volume for this order (only aggressor fills count)
-        int aggregatedQty = fills.stream()
+        // Calculate aggressive volume for this order (only aggressor fills count)
+        int aggressiveQty = fills.stream()
                 .filter(f -> f.getStudentId().equals(studentId) && !f.isMaker())
                 .mapToInt(Fill::getQty)
                 .sum();
-        if (aggregatedQty > 0) {
-            context.incrementAggressiveVolume(aggregatedQty);
+        if (aggressiveQty > 0) {
+            context.incrementAggressiveVolume(aggressiveQty);
         }
 
         List<Fill> myFills = new ArrayList<>();
