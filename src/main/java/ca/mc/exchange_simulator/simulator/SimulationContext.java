@@ -20,7 +20,7 @@ public class SimulationContext {
     /**
      * Starting cash, the base the run's PnL is measured against.
      */
-    private static final double INITIAL_CASH = 100000.0;
+    static final double INITIAL_CASH = 100000.0;
 
     private final String runId;
     private final String studentId;

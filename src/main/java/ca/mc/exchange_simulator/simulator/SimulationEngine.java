@@ -313,9 +313,9 @@ public class SimulationEngine {
                 currentPrice = context.getFundamentalValue();
             }
             double finalEquity = context.getEquity(currentPrice);
-            // PnL is measured against a fixed 100000 starting equity, the same base passed to the
+            // PnL is measured against the fixed starting cash, the same base passed to the
             // metrics calculation.
-            double totalPnL = finalEquity - 100000.0;
+            double totalPnL = finalEquity - SimulationContext.INITIAL_CASH;
 
             session.setFinalPnL(totalPnL);
             session.setFinalInventory(context.getInventory());
@@ -326,7 +326,7 @@ public class SimulationEngine {
                 MetricsCalculator.TradingMetrics metrics = metricsCalculator.calculateAllMetrics(
                         context.getAllFills(),
                         context.getEquityCurve(),
-                        100000.0,
+                        SimulationContext.INITIAL_CASH,
                         finalEquity
                 );
 
