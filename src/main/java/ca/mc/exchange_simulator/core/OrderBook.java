@@ -161,7 +161,7 @@ public class OrderBook {
                 // Linear scan of the level queue.
                 queue.remove(order);
                 if (queue.isEmpty()){
-                    book.remove((order.getPrice())); // No more things at this price
+                    book.remove(order.getPrice()); // No more things at this price
                 }
             }
             decrementOpenOrderCount(order.getStudentId());

@@ -59,7 +59,7 @@ public class ScenarioService {
     
     public ScenarioConfig load(String scenarioId) {
         // Returns null for unknown ids, so callers must check.
-        return scenarioCache.getOrDefault(scenarioId, null);
+        return scenarioCache.get(scenarioId);
     }
     
     public List<ScenarioConfig> listAll() {
